@@ -1,0 +1,5 @@
+package com.velmedex.common.interfaces;
+
+public interface CommonCallback<T> {
+    void callback(T bean);
+}
