@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the server stand-in as a user would (java stubs/server/StubServer.java) for each test,
- * signs in the user "101", and plays the back office.
+ * signs in the user "101" and plays the back office.
  */
 public class StubServerRule extends ExternalResource {
 
@@ -46,6 +46,11 @@ public class StubServerRule extends ExternalResource {
         if (line == null || !line.startsWith("stub server")) {
             throw new IllegalStateException("stub server did not start: " + line);
         }
+        signIn();
+    }
+
+    /** What a login leaves: uid, token and the user's info. */
+    public static void signIn() {
         CommonAppContext.getInstance().getSharedPreferences(CommonAppConfig.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("uid", "101").putString("token", "tk101")
                 .putString("userInfo", "{\"inviteCode\":\"INV42\",\"avatarThumb\":\"a.png\",\"userNiceName\":\"Lin\"}")

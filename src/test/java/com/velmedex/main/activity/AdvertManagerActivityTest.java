@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.velmedex.StubServerRule;
+import com.velmedex.common.CommonAppContext;
 import com.velmedex.common.http.HttpClient;
 import com.velmedex.main.R;
 
@@ -45,8 +47,12 @@ public class AdvertManagerActivityTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
+    /** Starts the app from the launcher. */
     private Activity open() {
-        Activity activity = Robolectric.buildActivity(AdvertManagerActivity.class).setup().get();
+        Application app = CommonAppContext.getInstance();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(AdvertManagerActivity.class.getName(), launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(AdvertManagerActivity.class, launch).setup().get();
         until(() -> HttpClient.CLIENT.dispatcher().runningCallsCount() == 0);
         return activity;
     }
