@@ -1,6 +1,5 @@
 package com.velmedex.common.activity;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -16,10 +15,7 @@ public abstract class AbsActivity extends Activity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(getLayoutId());
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         main();
     }
 

@@ -6,12 +6,11 @@ import android.widget.ProgressBar;
 
 public class DialogUitl {
     /**
-     * 加载中的弹窗，不可取消
+     * 加载中的弹窗
      */
     public static Dialog loadingDialog(Context context) {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(new ProgressBar(context));
-        dialog.setCancelable(false);
         return dialog;
     }
 }
