@@ -60,11 +60,11 @@ public class StubServerRule extends ExternalResource {
     @Override
     protected void after() {
         mProcess.destroy();
+        mProcess.onExit().join();
     }
 
     public void restart(String... options) throws Exception {
         after();
-        mProcess.waitFor();
         mOptions = options;
         before();
     }
