@@ -48,7 +48,6 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String body = response.body().string();
-                response.close();
                 runOnMain(() -> {
                     try {
                         JSONObject obj = JSON.parseObject(body);
