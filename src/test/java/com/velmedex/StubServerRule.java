@@ -57,8 +57,9 @@ public class StubServerRule extends ExternalResource {
                 .commit();
     }
 
+    /** Stops the server, as a lost connection does. */
     @Override
-    protected void after() {
+    public void after() {
         mProcess.destroy();
         mProcess.onExit().join();
     }

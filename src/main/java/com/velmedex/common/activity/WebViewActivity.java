@@ -73,6 +73,8 @@ public class WebViewActivity extends AbsActivity {
     
     // 添加页面加载状态标志
     private boolean isPageReady = false;
+    // 当前页面是否为本站页面：只有本站页面能拿到登录信息、调用原生功能
+    private volatile boolean mTrustedPage = false;
 
     @Override
     protected int getLayoutId() {
@@ -143,6 +145,7 @@ public class WebViewActivity extends AbsActivity {
                 L.e("页面开始加载 URL: " + url);
                 // 重置页面就绪状态
                 isPageReady = false;
+                mTrustedPage = url.startsWith(CommonAppConfig.HOST + "/");
                 updateTitle(view);
             }
 
@@ -189,7 +192,7 @@ public class WebViewActivity extends AbsActivity {
         mWebView.addJavascriptInterface(new WebAppInterface(), "Android");
         mWebView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.white));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //注意安卓5.0以上的权限
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //注意安卓5.0以上的权限
         }
         mWebView.loadUrl(url, webviewHead);
     }
@@ -305,6 +308,8 @@ public class WebViewActivity extends AbsActivity {
             if (parent != null) {
                 ((ViewGroup) parent).removeView(mWebView);
             }
+            mWebView.destroy();
+            mWebView = null;
         }
         super.onDestroy();
     }
@@ -483,6 +488,9 @@ public class WebViewActivity extends AbsActivity {
      * 注入token和uid到H5页面
      */
     private void injectTokenAndUid() {
+        if (!mTrustedPage) {
+            return;
+        }
         if (isPageReady || mWebView == null) {
             L.e("页面已注入数据，跳过重复注入");
             return;
@@ -902,6 +910,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public void handleButtonClick(String jsonData) {
+            if (!mTrustedPage) {
+                return;
+            }
             L.e("收到H5调用: " + jsonData);
             try {
                 JSONObject jsonObject = new JSONObject(jsonData);
@@ -934,6 +945,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public String getToken() {
+            if (!mTrustedPage) {
+                return "";
+            }
             return CommonAppConfig.getInstance().getToken();
         }
 
@@ -942,6 +956,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public String getUid() {
+            if (!mTrustedPage) {
+                return "";
+            }
             return CommonAppConfig.getInstance().getUid();
         }
 
@@ -950,6 +967,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public String getUserInfo() {
+            if (!mTrustedPage) {
+                return "{}";
+            }
             try {
                 org.json.JSONObject userInfo = new org.json.JSONObject();
                 userInfo.put("uid", CommonAppConfig.getInstance().getUid());
@@ -976,6 +996,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public void copyText(String text) {
+            if (!mTrustedPage) {
+                return;
+            }
             runOnUiThread(() -> copy(text));
         }
 
@@ -984,6 +1007,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public void share() {
+            if (!mTrustedPage) {
+                return;
+            }
             runOnUiThread(() -> openShareWindow());
         }
 
@@ -992,6 +1018,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public void callPhone(String phoneNumber) {
+            if (!mTrustedPage) {
+                return;
+            }
             runOnUiThread(() -> {
                 mPhoneNum = phoneNumber;
                 forwardCallPhone();
@@ -1003,6 +1032,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public void goToCash() {
+            if (!mTrustedPage) {
+                return;
+            }
             runOnUiThread(() -> RouteUtil.forwardCash(mContext));
         }
 
@@ -1011,6 +1043,9 @@ public class WebViewActivity extends AbsActivity {
          */
         @JavascriptInterface
         public void closePage() {
+            if (!mTrustedPage) {
+                return;
+            }
             runOnUiThread(() -> finish());
         }
     }

@@ -263,7 +263,9 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
 
             @Override
             public void onError(Throwable e) {
-
+                // What came down so far still goes into the grid.
+                mAdapter.setList(uploadList);
+                ToastUtil.show(R.string.download_fail);
             }
 
             @Override
@@ -295,9 +297,10 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
 
 
     private void submit() {
-        // The list is rebuilt on every submit, so a retry does not carry items from an earlier
-        // attempt.
+        // The list and the second file name are reset on every submit, so a retry does not carry
+        // items from an earlier attempt.
         mUploadList = new ArrayList<>();
+        fileName2 = "";
         if (TextUtils.isEmpty(name.getText())) {
             ToastUtil.show(R.string.check_tip_name);
             return;
@@ -335,11 +338,11 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
                 if (strategy != null) {
                     for (UploadBean bean : mUploadList) {
                         if (bean.getType() != 0) {
-                            new UploadBean(bean.getOriginFile(), 0);
+                            mUploadList.set(mUploadList.indexOf(bean), new UploadBean(bean.getOriginFile(), 0));
                         }
                     }
                     // The callback maps the first remote name to fileName1 and the second to
-                    // fileName2. With one item, fileName2 keeps its earlier value.
+                    // fileName2. With one item, fileName2 stays empty.
                     strategy.upload(mUploadList, true, new UploadCallback() {
                         @Override
                         public void onFinish(List<UploadBean> itemList, boolean success) {
@@ -378,8 +381,8 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
             @Override
             public void callback(UploadStrategy strategy) {
                 if (strategy != null) {
-                    // Only a successful COS upload reaches doSubmit(). A failure here ends with no
-                    // further request.
+                    // Only a successful COS upload reaches doSubmit(). A failure here sends no
+                    // request: the loading dialog closes and the user is told.
                     strategy.upload(mUploadList, true, new UploadCallback() {
                         @Override
                         public void onFinish(List<UploadBean> itemList, boolean success) {
@@ -392,9 +395,15 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
                                     fileName1 = itemList.get(0).getRemoteFileName();
                                 }
                                 doSubmit(fileName1, fileName2);
+                            } else {
+                                mLoading.dismiss();
+                                ToastUtil.show(R.string.upload_fail);
                             }
                         }
                     });
+                } else {
+                    mLoading.dismiss();
+                    ToastUtil.show(R.string.upload_fail);
                 }
             }
         });

@@ -256,8 +256,8 @@ public class VideoUploadTxVodImpl implements VideoUploadStrategy {
      * 用于总进度计算，不同阶段的进度需要按文件大小加权计算
      */
     private void calculateFileSizes() {
-        // Runs after mUploadBean is assigned, and relies on upload having checked that the video
-        // file exists.
+        // Runs after mUploadBean is assigned, and relies on its caller having checked that the
+        // video file exists.
         mVideoSize = mUploadBean.getVideoFile().length();
         mWaterVideoSize = 0;
         mImageSize = 0;
@@ -380,8 +380,9 @@ public class VideoUploadTxVodImpl implements VideoUploadStrategy {
 
         this.mUploadCallback = callback;
         this.mIsCancelled.set(false);
-        // Completion goes through the STATE_UPLOADING_IMAGE branch, and onSuccess receives
-        // mUploadBean, which this method does not assign.
+        // Completion goes through the STATE_UPLOADING_IMAGE branch, which writes the cover URL
+        // into this image's own bean, and onSuccess receives that bean.
+        this.mUploadBean = new VideoUploadBean(null, imageFile, null);
         mCurrentState = STATE_UPLOADING_IMAGE;
 
         L.e(TAG, "开始单独上传图片: " + imageFile.getAbsolutePath());
@@ -417,10 +418,13 @@ public class VideoUploadTxVodImpl implements VideoUploadStrategy {
             return;
         }
         
-        // mCurrentState is left as it is, so the completion listener branches on whichever stage
-        // was set last.
+        // The audio is a task of its own: a new bean takes its URL, and the main-video stage ends
+        // it, as no watermark file follows.
         this.mUploadCallback = callback;
         this.mIsCancelled.set(false);
+        this.mUploadBean = new VideoUploadBean(audioFile, null, null);
+        calculateFileSizes();
+        mCurrentState = STATE_UPLOADING_VIDEO;
         
         L.e(TAG, "开始单独上传音频: " + audioFile.getAbsolutePath());
         
@@ -453,8 +457,12 @@ public class VideoUploadTxVodImpl implements VideoUploadStrategy {
             return;
         }
         
+        // Like uploadAudio: a task of its own, ended by the main-video stage.
         this.mUploadCallback = callback;
         this.mIsCancelled.set(false);
+        this.mUploadBean = new VideoUploadBean(videoFile, coverFile, null);
+        calculateFileSizes();
+        mCurrentState = STATE_UPLOADING_VIDEO;
         
         L.e(TAG, "开始上传视频+图片组合");
         L.e(TAG, "视频文件: " + videoFile.getAbsolutePath());

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.zxing.BinaryBitmap;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,6 +55,8 @@ import java.time.Duration;
 public class WebViewActivityTest {
 
     private static final String PAGE = CommonAppConfig.HOST + "/h5/invite?lang=zh";
+    private static final String OUTSIDE = "https://www.example.com/";
+    private ActivityController<WebViewActivity> controller;
     private Activity activity;
     private WebView webView;
     private WebViewActivity.WebAppInterface bridge;
@@ -70,9 +74,16 @@ public class WebViewActivityTest {
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         WebViewActivity.forward(host, PAGE);
-        activity = Robolectric.buildActivity(WebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(WebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(R.id.rootView)).getChildAt(1);
         bridge = (WebViewActivity.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+        start(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** The WebView starts showing a page. */
+    private void start(String url) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
     }
 
     private void click(String url) {
@@ -93,6 +104,7 @@ public class WebViewActivityTest {
         ShadowWebView page = shadowOf(webView);
         assertEquals(PAGE + "&uid=101&token=tk101", page.getLastLoadedUrl());
         assertEquals(CommonAppConfig.HOST, page.getLastAdditionalHttpHeaders().get("Referer"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         page.getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, activity.findViewById(R.id.progressbar).getVisibility());
     }
@@ -150,6 +162,14 @@ public class WebViewActivityTest {
         bridge.handleButtonClick("{\"method\":\"getUserInfo\"}");
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("receiveNativeMessage('userInfo', {") && js.contains("\"uid\":\"101\"") && js.contains("\"nickname\":\"Lin\""));
+
+        // a page from elsewhere gets neither the user nor the app's actions
+        start(OUTSIDE);
+        assertEquals("", bridge.getToken());
+        assertEquals("{}", bridge.getUserInfo());
+        bridge.handleButtonClick("{\"method\":\"closePage\"}");
+        assertFalse(activity.isFinishing());
+        start(PAGE);
         bridge.handleButtonClick("{\"method\":\"closePage\"}");
         assertTrue(activity.isFinishing());
     }
@@ -167,6 +187,12 @@ public class WebViewActivityTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
 
         page.getWebViewClient().onPageFinished(webView, PAGE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(page.getLastEvaluatedJavascript().contains("receiveTokenAndUid("));
+
+        start(OUTSIDE);
+        page.getWebViewClient().onPageFinished(webView, OUTSIDE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(page.getLastEvaluatedJavascript().contains("receiveTokenAndUid("));
@@ -231,6 +257,8 @@ public class WebViewActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,13 +77,18 @@ public class AdvertManagerActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    private File[] fillAndSubmit(Activity activity) throws Exception {
+    private File[] fill(Activity activity) throws Exception {
         ((EditText) activity.findViewById(R.id.edit_name)).setText("Wang");
         ((EditText) activity.findViewById(R.id.edit_phone)).setText("13800000000");
         ((EditText) activity.findViewById(R.id.edit_introduce)).setText("Shop ads");
         File[] pictures = {picture(0xFF3366CC), picture(0xFF22AA44)};
         pick(activity, 0, pictures[0]);
         pick(activity, 1, pictures[1]);
+        return pictures;
+    }
+
+    private File[] fillAndSubmit(Activity activity) throws Exception {
+        File[] pictures = fill(activity);
         activity.findViewById(R.id.btn_submit).performClick();
         until(activity::isFinishing);
         assertEquals("提交成功，等待审核", ShadowToast.getTextOfLatestToast());
@@ -145,6 +151,17 @@ public class AdvertManagerActivityTest {
         File[] pictures = fillAndSubmit(open());
         assertServerHolds(pictures);
         assertTrue(record().getJSONObject("auth_info").getString("img1").startsWith("android_"));
+    }
+
+    @Test
+    public void failedUploadClosesTheLoadingAndSaysSo() throws Exception {
+        Activity activity = open();
+        fill(activity);
+        server.after();
+        activity.findViewById(R.id.btn_submit).performClick();
+        until(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -122,14 +122,19 @@ public class VideoUploadTxVodImplTest {
     }
 
     @Test
-    public void imageAudioAndVideoWithImageReachTheServer() throws Exception {
+    public void imageAudioAndVideoWithImageHandBackTheirUrls() throws Exception {
         VideoUploadTxVodImpl publisher = publisher(null);
-        publisher.uploadImage(file("c.jpg", 2000), callback);
+        File image = file("c.jpg", 2000), audio = file("a.mp3", 3000), video = file("v.mp4", 4000), cover = file("c.jpg", 500);
+        publisher.uploadImage(image, callback);
         until(() -> events.size() == 1);
-        publisher.uploadAudio(file("a.mp3", 3000), callback);
+        assertServed(image, result.getResultImageUrl());
+        publisher.uploadAudio(audio, callback);
         until(() -> events.size() == 2);
-        publisher.uploadVideoWithImage(file("v.mp4", 4000), file("c.jpg", 500), callback);
+        assertServed(audio, result.getResultVideoUrl());
+        publisher.uploadVideoWithImage(video, cover, callback);
         until(() -> events.size() == 3);
         assertEquals(List.of("success", "success", "success"), events);
+        assertServed(video, result.getResultVideoUrl());
+        assertServed(cover, result.getResultImageUrl());
     }
 }
