@@ -98,9 +98,9 @@ public class WebViewActivity extends AbsActivity {
 
         String url = getIntent().getStringExtra("url");
         L.e("H5--->" + url);
-        LinearLayout rootView = (LinearLayout) findViewById(R.id.rootView);
+        LinearLayout rootView = findViewById(R.id.rootView);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        mProgressBar = findViewById(R.id.progressbar);
         mWebView = new WebView(mContext);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mWebView.setLayoutParams(params);

@@ -57,10 +57,10 @@ public class AdvertActivity extends AbsActivity implements View.OnClickListener 
         img2 = intent.getStringExtra("img2");
 
         setTitle(WordUtil.getString(R.string.ad_manager));
-        myCd = (TextView) findViewById(R.id.btn_myCd);
-        name = (TextView) findViewById(R.id.edit_name);
-        phone = (TextView) findViewById(R.id.edit_phone);
-        introduce = (TextView) findViewById(R.id.edit_introduce);
+        myCd = findViewById(R.id.btn_myCd);
+        name = findViewById(R.id.edit_name);
+        phone = findViewById(R.id.edit_phone);
+        introduce = findViewById(R.id.edit_introduce);
         mImg1 = findViewById(R.id.img1);
         mImg2 = findViewById(R.id.img2);
 

@@ -118,24 +118,24 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
         setTitle(WordUtil.getString(R.string.ad_manager));
         mAdvert = findViewById(R.id.ll_advert);
         mAdvertManager = findViewById(R.id.ll_advert_manager);
-        name = (EditText) findViewById(R.id.edit_name);
-        phone = (EditText) findViewById(R.id.edit_phone);
-        introduce = (EditText) findViewById(R.id.edit_introduce);
-        name1 = (TextView) findViewById(R.id.edit_name_1);
-        phone1 = (TextView) findViewById(R.id.edit_phone_1);
-        introduce1 = (TextView) findViewById(R.id.edit_introduce_1);
-        myCd = (TextView) findViewById(R.id.btn_myCd);
-        mImg1 = (ImageView) findViewById(R.id.img1);
-        mImg2 = (ImageView) findViewById(R.id.img2);
-        mTvNum = (TextView) findViewById(R.id.tv_num);
-        mSubmit = (Button) findViewById(R.id.btn_submit);
+        name = findViewById(R.id.edit_name);
+        phone = findViewById(R.id.edit_phone);
+        introduce = findViewById(R.id.edit_introduce);
+        name1 = findViewById(R.id.edit_name_1);
+        phone1 = findViewById(R.id.edit_phone_1);
+        introduce1 = findViewById(R.id.edit_introduce_1);
+        myCd = findViewById(R.id.btn_myCd);
+        mImg1 = findViewById(R.id.img1);
+        mImg2 = findViewById(R.id.img2);
+        mTvNum = findViewById(R.id.tv_num);
+        mSubmit = findViewById(R.id.btn_submit);
 
         // Moves the cursor to the end of any existing text.
         introduce.setSelection(introduce.getText().length());
         // Caps the introduction at LIMIT characters and reports the count in mTvNum.
         introduce.addTextChangedListener(new MyTextWatcher(introduce, LIMIT, this, mTvNum));
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new GridLayoutManager(mContext, 2));
         mAdapter = new AuthImageAdapter(this, status);
