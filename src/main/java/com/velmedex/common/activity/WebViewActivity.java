@@ -354,8 +354,6 @@ public class WebViewActivity extends AbsActivity {
      */
     private void startSystemShare(String shareUrl, String inviteCode) {
         try {
-            // 获取分享配置
-            ConfigBean configBean = CommonAppConfig.getInstance().getConfig();
             final String agentShareTitle = "闲逛逛";
             final String agentShareDes = "闲逛逛欢迎您，邀请好友得现金奖励";
 
@@ -535,7 +533,7 @@ public class WebViewActivity extends AbsActivity {
         }
 
         try {
-            org.json.JSONObject userInfo = new org.json.JSONObject();
+            JSONObject userInfo = new JSONObject();
             userInfo.put("uid", CommonAppConfig.getInstance().getUid());
             userInfo.put("token", CommonAppConfig.getInstance().getToken());
             userInfo.put("avatar", CommonAppConfig.getInstance().getUserBean().getAvatarThumb());
@@ -554,7 +552,7 @@ public class WebViewActivity extends AbsActivity {
     /**
      * 处理H5发送的消息
      */
-    private void handleH5Message(String method, org.json.JSONObject data) {
+    private void handleH5Message(String method, JSONObject data) {
         L.e("处理H5消息 - 方法: " + method + ", 数据: " + data);
 
         switch (method) {
@@ -752,7 +750,7 @@ public class WebViewActivity extends AbsActivity {
     private Bitmap combineImageWithQRCode(Bitmap qrCodeBitmap) {
         try {
             // 使用BitmapFactory.Options来指定不缩放
-            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;  // 不根据屏幕密度缩放
             
             // 加载底图，使用不缩放的选项
@@ -971,7 +969,7 @@ public class WebViewActivity extends AbsActivity {
                 return "{}";
             }
             try {
-                org.json.JSONObject userInfo = new org.json.JSONObject();
+                JSONObject userInfo = new JSONObject();
                 userInfo.put("uid", CommonAppConfig.getInstance().getUid());
                 userInfo.put("token", CommonAppConfig.getInstance().getToken());
                 userInfo.put("avatar", CommonAppConfig.getInstance().getUserBean().getAvatarThumb());

@@ -71,11 +71,11 @@ public class AdvertActivity extends AbsActivity implements View.OnClickListener 
         ImgLoader.display(mContext, img1, mImg1);
         // An empty second image keeps its slot as INVISIBLE rather than GONE, so the rest of the
         // layout does not shift.
-        if (TextUtils.isEmpty(this.img2)) {
+        if (TextUtils.isEmpty(img2)) {
             mImg2.setVisibility(View.INVISIBLE);
         } else {
             mImg2.setVisibility(View.VISIBLE);
-            ImgLoader.display(mContext, this.img2, mImg2);
+            ImgLoader.display(mContext, img2, mImg2);
         }
     }
 
