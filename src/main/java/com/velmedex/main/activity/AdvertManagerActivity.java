@@ -101,7 +101,7 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
      * Stays 0 unless a second image URL exists, then becomes 2. downloadFormat() compares it with
      * count to decide whether to fetch the second image.
      */
-    private int imgList = 0;
+    private int imgCount = 0;
 
 
     public static void forward(Context context) {
@@ -213,7 +213,7 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
                     uploadList = new ArrayList<>();
 
                     if (!TextUtils.isEmpty(imgFormat2)) {
-                        imgList = 2;
+                        imgCount = 2;
                     }
                     // The file name is generated before each download, so the second image does
                     // not overwrite the first in IMAGE_PATH.
@@ -249,11 +249,11 @@ public class AdvertManagerActivity extends AbsActivity implements View.OnClickLi
                 bean.setOriginFile(file);
                 uploadList.add(bean);
                 backList.add(file);
-                // Downloads run one after another. With imgList 0, the first success hands the
-                // list to the adapter. With imgList 2, the first success gives count 1 < 2 and
+                // Downloads run one after another. With imgCount 0, the first success hands the
+                // list to the adapter. With imgCount 2, the first success gives count 1 < 2 and
                 // starts the second download. The second success gives count 2 and then calls
                 // setList with both files.
-                if (count < imgList) {
+                if (count < imgCount) {
                     imageName = StringUtil.generateFileName() + ".png";
                     downloadFormat(imgFormat2);
                 } else {
